@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Nacos server: only its naming HTTP API, as nacos-client 1.4.x uses it
  * (register an instance, list a service's instances, answer the heartbeat), kept in memory.
- * It is not Nacos; tests start it in-process, and it runs on its own as
- *     java stubs/nacos/NacosNamingServer.java [port]     (default 8848, on 127.0.0.1)
+ * It is not Nacos; tests start it in-process.
  */
 package nacos;
 
@@ -23,11 +22,6 @@ public class NacosNamingServer {
 
     // namespaceId + "/" + serviceName -> ip:port -> the instance as JSON
     private final Map<String, Map<String, String>> services = new ConcurrentHashMap<>();
-
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8848);
-        System.out.println("Nacos naming stand-in on " + server.getAddress());
-    }
 
     /** Starts a stand-in with no instances on 127.0.0.1:port (0 for a free port). */
     public static HttpServer start(int port) throws IOException {
