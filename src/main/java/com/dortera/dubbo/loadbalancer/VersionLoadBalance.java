@@ -35,6 +35,8 @@ public class VersionLoadBalance extends AbstractLoadBalance {
     private Environment environment;
     private String serverAddr;
     private String namespace;
+    private NamingService namingService;
+    private Properties namingProperties;
 
     private static final String REMOTE_APPLICATION = "remote.application";
     private final static String DUBBO_PORT="dubbo.protocols.dubbo.port";
@@ -55,7 +57,23 @@ public class VersionLoadBalance extends AbstractLoadBalance {
             return;
         }
         this.serverAddr = environment.getProperty("spring.cloud.nacos.config.server-addr");
-        this.namespace = environment.getProperty("spring.cloud.nacos.config.namespace");
+        this.namespace = environment.getProperty("spring.cloud.nacos.config.namespace", "");
+    }
+
+    /**
+     * One NamingService for the Nacos settings in use: created when they first appear or change,
+     * the one it replaces shut down.
+     */
+    private synchronized NamingService getNamingService(Properties properties) throws NacosException {
+        if (!properties.equals(namingProperties)) {
+            NamingService previous = namingService;
+            namingService = NacosFactory.createNamingService(properties);
+            namingProperties = properties;
+            if (previous != null) {
+                previous.shutDown();
+            }
+        }
+        return namingService;
     }
 
     @Override
@@ -74,8 +92,7 @@ public class VersionLoadBalance extends AbstractLoadBalance {
         properties.put("namespace", namespace);
         List<Instance> instances;
         try {
-            // A new NamingService is created on every selection.
-            NamingService namingService = NacosFactory.createNamingService(properties);
+            NamingService namingService = getNamingService(properties);
             instances = namingService.getAllInstances(application);
         } catch (NacosException e) {
             log.error("Nacos获取实例信息失败:{}", e.getMessage());
@@ -86,9 +103,10 @@ public class VersionLoadBalance extends AbstractLoadBalance {
         //过滤指定版本和基线服务 exp:["ip:port","ip2:port2"]
         List<String> addrList = filterInstancesByVersion(instances, getRouteVersion());
         //未找到基线版本实例
-        if (addrList == null) throw new RuntimeException("同版本优先筛选器:未找到基线版本实例");
+        if (addrList == null || addrList.isEmpty()) throw new RuntimeException("同版本优先筛选器:未找到基线版本实例");
         //返回首个存在且匹配的服务
-        return invokers.stream().filter(invoker -> addrList.contains(invoker.getUrl().getAddress())).collect(Collectors.toList()).get(0);
+        return invokers.stream().filter(invoker -> addrList.contains(invoker.getUrl().getAddress())).findFirst()
+                .orElseThrow(() -> new RuntimeException("同版本优先筛选器:未找到dubbo服务提供者"));
     }
     //计算需要调用的版本
     private String getRouteVersion() {

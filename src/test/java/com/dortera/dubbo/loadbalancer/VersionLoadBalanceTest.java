@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -44,6 +45,7 @@ class VersionLoadBalanceTest {
 
     private static final String APPLICATION = "provider-app";
     private static HttpServer nacos;
+    private static String serverAddr;
     private static LoadBalance loadBalance;
 
     private final Invoker<Object> v2 = invoker(20881, APPLICATION);
@@ -52,13 +54,15 @@ class VersionLoadBalanceTest {
     @BeforeAll
     static void startNacosAndDubbo() throws Exception {
         nacos = NacosNamingServer.start(0);
-        String serverAddr = "127.0.0.1:" + nacos.getAddress().getPort();
+        serverAddr = "127.0.0.1:" + nacos.getAddress().getPort();
         Properties properties = new Properties();
         properties.put("serverAddr", serverAddr);
         properties.put("namespace", "gray");
         NamingService naming = NacosFactory.createNamingService(properties);
         naming.registerInstance(APPLICATION, instance(8080, 20880, null));
         naming.registerInstance(APPLICATION, instance(8081, 20881, "v2"));
+        naming.registerInstance("gray-only-app", instance(8082, 20882, "v2"));
+        NacosFactory.createNamingService(serverAddr).registerInstance(APPLICATION, instance(8080, 20880, null));
 
         Map<String, Object> settings = new HashMap<>();
         settings.put("spring.cloud.nacos.config.server-addr", serverAddr);
@@ -102,12 +106,35 @@ class VersionLoadBalanceTest {
 
         assertEquals("同版本优先筛选器:未找到基线版本实例", assertThrows(RuntimeException.class,
                 () -> select(invoker(20880, "unknown-app"), invoker(20881, "unknown-app"))).getMessage());
+        assertEquals("同版本优先筛选器:未找到基线版本实例", assertThrows(RuntimeException.class,
+                () -> select(invoker(20882, "gray-only-app"), invoker(20883, "gray-only-app"))).getMessage());
+        assertEquals("同版本优先筛选器:未找到dubbo服务提供者", assertThrows(RuntimeException.class,
+                () -> select(invoker(20882, APPLICATION), invoker(20883, APPLICATION))).getMessage());
+
+        VersionLoadBalance defaultNamespace = new VersionLoadBalance();
+        defaultNamespace.setEnvironment(new MockEnvironment().withProperty(
+                "spring.cloud.nacos.config.server-addr", serverAddr));
+        RpcContext.getContext().setAttachment(X_ROUTE_VERSION, "v2");
+        assertSame(baseline, defaultNamespace.select(Arrays.asList(v2, baseline), v2.getUrl(), new RpcInvocation()));
+    }
+
+    @Test
+    void reusesOneNacosClientAcrossSelections() {
+        select(v2, baseline);
+        long threads = nacosThreads();
+        select(v2, baseline);
+        select(v2, baseline);
+        assertEquals(threads, nacosThreads());
     }
 
     @SafeVarargs
     private static Invoker<Object> select(Invoker<Object>... invokers) {
         List<Invoker<Object>> list = Arrays.asList(invokers);
         return loadBalance.select(list, list.get(0).getUrl(), new RpcInvocation());
+    }
+
+    private static long nacosThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains("push.receiver")).count();
     }
 
     @SuppressWarnings("unchecked")
