@@ -92,8 +92,7 @@ public class VersionLoadBalance extends AbstractLoadBalance {
         properties.put("namespace", namespace);
         List<Instance> instances;
         try {
-            NamingService namingService = getNamingService(properties);
-            instances = namingService.getAllInstances(application);
+            instances = getNamingService(properties).getAllInstances(application);
         } catch (NacosException e) {
             log.error("Nacos获取实例信息失败:{}", e.getMessage());
             // Nacos failure degrades to the first invoker, ignoring version.
